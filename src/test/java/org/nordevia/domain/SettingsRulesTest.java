@@ -49,7 +49,7 @@ public class SettingsRulesTest {
 	@Test
 	public void filterMatchesNamesCaseInsensitivelyAndTellsWhetherAnyMatched() {
 		SettingsAdapter adapter = new SettingsAdapter(RuntimeEnvironment.getApplication(), null);
-		for (String name : new String[]{"max_throttle", "p_roll"}) {
+		for (String name : new String[]{"Max_Throttle", "p_roll"}) {
 			SettingsItem item = new SettingsItem();
 			item.setName(name);
 			adapter.addItem(item);
