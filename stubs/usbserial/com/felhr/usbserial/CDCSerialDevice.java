@@ -40,20 +40,17 @@ public class CDCSerialDevice extends UsbSerialDevice {
 
 	@Override
 	public void setDataBits(int dataBits) {
-		mLineCoding[6] = (byte) dataBits;
-		control(SET_LINE_CODING, 0, mLineCoding);
+		setLineCoding(6, dataBits);
 	}
 
 	@Override
 	public void setStopBits(int stopBits) {
-		mLineCoding[4] = (byte) stopBits;
-		control(SET_LINE_CODING, 0, mLineCoding);
+		setLineCoding(4, stopBits);
 	}
 
 	@Override
 	public void setParity(int parity) {
-		mLineCoding[5] = (byte) parity;
-		control(SET_LINE_CODING, 0, mLineCoding);
+		setLineCoding(5, parity);
 	}
 
 	/**
@@ -61,6 +58,11 @@ public class CDCSerialDevice extends UsbSerialDevice {
 	 */
 	@Override
 	public void setFlowControl(int flowControl) {
+	}
+
+	private void setLineCoding(int index, int value) {
+		mLineCoding[index] = (byte) value;
+		control(SET_LINE_CODING, 0, mLineCoding);
 	}
 
 	/**
