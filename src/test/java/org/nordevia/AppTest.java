@@ -71,12 +71,7 @@ public class AppTest {
         // Plugged in again: the system's attach broadcast starts the lookup.
         mHost.mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         mHost.answerPermission(true);
-        assertTrue(mHost.waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !(mHost.content() instanceof ConnectUSBFragment);
-            }
-        }));
+        assertTrue(mHost.waitForTabs());
     }
 
     @Test

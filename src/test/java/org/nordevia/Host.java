@@ -101,16 +101,19 @@ public class Host {
         plug(UsbConstants.USB_CLASS_CDC_DATA);
         start();
         answerPermission(true);
-        if (!waitFor(new BooleanSupplier() {
+        if (!waitForTabs())
+            throw new AssertionError("The tabs did not show");
+        mBoard = new Board(BoardUsbManager.sConnection);
+        mBoard.start();
+    }
+
+    public boolean waitForTabs() {
+        return waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return content() instanceof TabsFragment;
             }
-        })) {
-            throw new AssertionError("The tabs did not show");
-        }
-        mBoard = new Board(BoardUsbManager.sConnection);
-        mBoard.start();
+        });
     }
 
     public Fragment content() {
