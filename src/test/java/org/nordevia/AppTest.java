@@ -182,7 +182,7 @@ public class AppTest {
         assertEquals(Color.BLUE, ((TextView) row(list, 1).findViewById(R.id.name)).getCurrentTextColor());
         ((Spinner) row(list, 2).findViewById(R.id.spinner)).setSelection(0);
         mHost.idle();
-        assertEquals("OFF", adapter(list).getItems().get(2).getValue());
+        assertEquals("OFF", ((SettingsAdapter) list.getAdapter()).getItems().get(2).getValue());
         assertTrue(mHost.menu().findItem(R.id.item_save).isVisible());
     }
 
@@ -208,19 +208,14 @@ public class AppTest {
         ((Spinner) row(list, 2).findViewById(R.id.spinner)).setSelection(0);
         mHost.idle();
         shadowOf(mHost.mActivity).clickMenuItem(R.id.item_save);
-        assertTrue(mHost.waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return mHost.mBoard.mReceived.contains("save");
-            }
-        }));
-        assertEquals(Arrays.asList("#", "get", "set max_throttle = 1500", "set beeper = OFF", "save"), mHost.mBoard.mReceived);
+        // The board records each line before it answers, so once saved it has received them all.
         assertTrue(mHost.waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return "OFF".equals(mHost.mBoard.mSaved.get("beeper"));
             }
         }));
+        assertEquals(Arrays.asList("#", "get", "set max_throttle = 1500", "set beeper = OFF", "save"), mHost.mBoard.mReceived);
         assertEquals("1500", mHost.mBoard.mSaved.get("max_throttle"));
         assertFalse(mHost.menu().findItem(R.id.item_save).isVisible());
     }
@@ -255,9 +250,5 @@ public class AppTest {
 
     private View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private SettingsAdapter adapter(RecyclerView list) {
-        return (SettingsAdapter) list.getAdapter();
     }
 }
