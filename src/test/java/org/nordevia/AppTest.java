@@ -75,6 +75,16 @@ public class AppTest {
     }
 
     @Test
+    public void destroyingTheServiceClosesTheOpenPort() throws InterruptedException {
+        mHost.connect();
+        assertTrue(mHost.waitForPrompt(0));
+        mHost.mService.destroy();
+        // The board stops once the app's side of the connection is released.
+        mHost.mBoard.join(5000);
+        assertFalse(mHost.mBoard.isAlive());
+    }
+
+    @Test
     public void refusedPermissionIsToasted() {
         mHost.plug(UsbConstants.USB_CLASS_CDC_DATA);
         mHost.start();

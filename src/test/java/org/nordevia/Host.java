@@ -61,6 +61,7 @@ public class Host {
 
     public final Application mApp = RuntimeEnvironment.getApplication();
     public MainActivity mActivity;
+    public ServiceController<UsbService> mService;
     public Board mBoard;
 
     /** Plugs in a device with one interface of the given class and a bulk endpoint each way. */
@@ -81,11 +82,11 @@ public class Host {
 
     /** Starts the app as the launcher does; binding the service then creates it. */
     public void start() {
-        ServiceController<UsbService> service = Robolectric.buildService(UsbService.class);
+        mService = Robolectric.buildService(UsbService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, UsbService.class), service.get().onBind(null));
+                new ComponentName(mApp, UsbService.class), mService.get().onBind(null));
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        service.create();
+        mService.create();
         idle();
     }
 

@@ -92,6 +92,8 @@ public class UsbService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mUsbReceiver);
+		if (mSerialPortConnected)
+			mSerialPort.close();
 	}
 
 	public void write(byte[] data) {
@@ -228,6 +230,7 @@ public class UsbService extends Service {
 					}
 				}
 			} else {
+				mConnection.close();
 				Intent intent = new Intent(ACTION_USB_NOT_SUPPORTED);
 				mContext.sendBroadcast(intent);
 			}
