@@ -19,8 +19,8 @@ public class SettingsParser {
 	}
 
 	public void feed(String line) {
-		// Any line containing "=" discards an unfinished item. If the line lacks " = ", the new
-		// item has no name or value.
+		// Any line containing "=" discards an unfinished item. If the line lacks " = ", no new
+		// item starts.
 		if (line.contains("=")) {
 			mCurrentItem = new SettingsItem();
 
@@ -32,6 +32,9 @@ public class SettingsParser {
 				mCurrentItem.setName(matcher.group(1));
 				mCurrentItem.setValue(matcher.group(2));
 				mCurrentItem.setValueOrig(matcher.group(2));
+			}
+			else {
+				mCurrentItem = null;
 			}
 		}
 		else if (mCurrentItem != null) {

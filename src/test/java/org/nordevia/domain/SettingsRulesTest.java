@@ -30,7 +30,7 @@ public class SettingsRulesTest {
 	@Test
 	public void parserDeliversOnlyItemsCompletedByAnAllowedLine() {
 		for (String line : new String[]{"a = b = 5", "Allowed range: -10 - 10", "", "lone = 1", "mode = OFF",
-				"Allowed values: OFF, ON", "bad = 1", "Allowed range: low - 3"}) {
+				"Allowed values: OFF, ON", "bad = 1", "Allowed range: low - 3", "x=1", "Allowed range: 0 - 1"}) {
 			mParser.feed(line);
 		}
 		assertEquals(2, mItems.size());
