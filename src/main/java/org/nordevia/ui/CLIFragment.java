@@ -208,16 +208,16 @@ public class CLIFragment extends BaseFragment {
         // name.
         File file = new File(sdcard, filename);
 
-        try {
-            // Writes the whole log as bytes in the platform default charset. Any exception is only
-            // printed, so the user sees neither a success toast nor an error.
-            FileOutputStream outputStream = new FileOutputStream(file);
+        // Writes the whole log as bytes in the platform default charset. The stream is closed even
+        // when a write fails, and any exception is printed and toasted as a failure.
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(mCLIText.getText().toString().getBytes());
             outputStream.flush();
             outputStream.close();
             Toast.makeText(getContext(), "Saved to " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), "Can't save file " + filename, Toast.LENGTH_SHORT).show();
         }
     }
 
