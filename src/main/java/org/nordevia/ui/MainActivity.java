@@ -30,18 +30,18 @@ public class MainActivity extends AppCompatActivity {
             // Permission and support problems only show a toast, and NO_USB keeps the current
             // fragment.
             switch (intent.getAction()) {
-                case "org.nordevia.service.USB_READY":
+                case UsbService.ACTION_USB_READY:
                     showFragment(TabsFragment.newInstance());
                     break;
-                case "org.nordevia.service.USB_PERMISSION_NOT_GRANTED":
+                case UsbService.ACTION_USB_PERMISSION_NOT_GRANTED:
                     Toast.makeText(context, "USB Permission not granted", Toast.LENGTH_SHORT).show();
                     break;
-                case "org.nordevia.service.NO_USB":
+                case UsbService.ACTION_NO_USB:
                     break;
-                case "org.nordevia.service.USB_DISCONNECTED":
+                case UsbService.ACTION_USB_DISCONNECTED:
                     showFragment(ConnectUSBFragment.newInstance());
                     break;
-                case "org.nordevia.service.USB_NOT_SUPPORTED":
+                case UsbService.ACTION_USB_NOT_SUPPORTED:
                     Toast.makeText(context, "USB device not supported", Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -96,12 +96,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("org.nordevia.service.USB_READY");
-        filter.addAction("org.nordevia.service.USB_PERMISSION_GRANTED");
-        filter.addAction("org.nordevia.service.NO_USB");
-        filter.addAction("org.nordevia.service.USB_DISCONNECTED");
-        filter.addAction("org.nordevia.service.USB_NOT_SUPPORTED");
-        filter.addAction("org.nordevia.service.USB_PERMISSION_NOT_GRANTED");
+        filter.addAction(UsbService.ACTION_USB_READY);
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_GRANTED);
+        filter.addAction(UsbService.ACTION_NO_USB);
+        filter.addAction(UsbService.ACTION_USB_DISCONNECTED);
+        filter.addAction(UsbService.ACTION_USB_NOT_SUPPORTED);
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED);
         registerReceiver(mUsbReceiver, filter);
     }
 }
