@@ -235,8 +235,7 @@ public class CLIFragment extends BaseFragment {
     private class UsbHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // what == 0: data received from the serial port
-            if (msg.what == 0) {
+            if (msg.what == UsbService.MESSAGE_FROM_SERIAL_PORT) {
                 byte[] buffer = (byte[]) msg.obj;
                 // Each chunk is decoded on its own with the platform default charset and appended
                 // after the existing log.

@@ -169,8 +169,7 @@ public class SettingsFragment extends BaseFragment implements SettingsParser.Ite
 
         @Override
         public void handleMessage(Message msg) {
-            // what == 0: data received from the serial port
-            if (msg.what == 0) {
+            if (msg.what == UsbService.MESSAGE_FROM_SERIAL_PORT) {
                 byte[] buffer = (byte[]) msg.obj;
 
                 // Output can arrive in several chunks, so text accumulates until it ends with the
