@@ -68,9 +68,9 @@ public class CLIFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_cli, container, false);
 
-        mCLIText = (EditText) rootView.findViewById(R.id.text);
-        mCommandText = (EditText) rootView.findViewById(R.id.editText);
-        mScroll = (ScrollView) rootView.findViewById(R.id.scrollView);
+        mCLIText = rootView.findViewById(R.id.text);
+        mCommandText = rootView.findViewById(R.id.editText);
+        mScroll = rootView.findViewById(R.id.scrollView);
 
         mCommandText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -75,8 +75,8 @@ public class SettingsFragment extends BaseFragment implements SettingsParser.Ite
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        mSearchView = (SearchView) rootView.findViewById(R.id.search);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view);
+        mSearchView = rootView.findViewById(R.id.search);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new SettingsAdapter(getContext(), this);
         mRecyclerView.setAdapter(mAdapter);
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseFragment implements SettingsParser.Ite
                 String text = mSb.toString();
                 // the CLI prompt marks the end of the command output
                 if (text.trim().endsWith("#")) {
-                    (new AsyncParser()).execute(text);
+                    new AsyncParser().execute(text);
                     mSb = new StringBuilder();
                 }
 

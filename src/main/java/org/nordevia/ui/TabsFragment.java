@@ -25,7 +25,7 @@ public class TabsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
 
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        ViewPager viewPager = rootView.findViewById(R.id.viewpager);
         // Uses the child fragment manager because the pages are nested inside this fragment. The
         // adapter is final so the listener can use it.
         final ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
@@ -48,7 +48,7 @@ public class TabsFragment extends Fragment {
             }
         });
 
-        TabLayout tabs = (TabLayout) rootView.findViewById(R.id.tabs);
+        TabLayout tabs = rootView.findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
         return rootView;
     }
