@@ -84,8 +84,8 @@ public class UsbService extends Service {
 	 * The handler is held weakly. Data arriving with no handler set, or after the handler is
 	 * collected, is dropped.
 	 */
-	public void setHandler(final Handler mHandler) {
-		mHandlerRef = new WeakReference<Handler>(mHandler);
+	public void setHandler(final Handler handler) {
+		mHandlerRef = new WeakReference<>(handler);
 	}
 
 	@Override
@@ -110,10 +110,10 @@ public class UsbService extends Service {
 		public void onReceivedData(byte[] data) {
 
 			if (mHandlerRef != null) {
-				Handler mHandler = mHandlerRef.get();
+				Handler handler = mHandlerRef.get();
 
-				if (mHandler != null)
-					mHandler.obtainMessage(MESSAGE_FROM_SERIAL_PORT, data).sendToTarget();
+				if (handler != null)
+					handler.obtainMessage(MESSAGE_FROM_SERIAL_PORT, data).sendToTarget();
 			}
 		}
 	};
@@ -217,22 +217,18 @@ public class UsbService extends Service {
 					// writes are delivered.
 					mSerialPort.read(mCallback);
 
-					Intent intent = new Intent(ACTION_USB_READY);
-					mContext.sendBroadcast(intent);
+					mContext.sendBroadcast(new Intent(ACTION_USB_READY));
 
 				} else {
 					if (mSerialPort instanceof CDCSerialDevice) {
-						Intent intent = new Intent(ACTION_CDC_DRIVER_NOT_WORKING);
-						mContext.sendBroadcast(intent);
+						mContext.sendBroadcast(new Intent(ACTION_CDC_DRIVER_NOT_WORKING));
 					} else {
-						Intent intent = new Intent(ACTION_USB_DEVICE_NOT_WORKING);
-						mContext.sendBroadcast(intent);
+						mContext.sendBroadcast(new Intent(ACTION_USB_DEVICE_NOT_WORKING));
 					}
 				}
 			} else {
 				mConnection.close();
-				Intent intent = new Intent(ACTION_USB_NOT_SUPPORTED);
-				mContext.sendBroadcast(intent);
+				mContext.sendBroadcast(new Intent(ACTION_USB_NOT_SUPPORTED));
 			}
 		}
 	}
