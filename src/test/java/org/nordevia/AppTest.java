@@ -119,7 +119,7 @@ public class AppTest {
                 + "max_throttle = 1850\r\nAllowed range: 1000 - 2000\r\n\r\nbeeper = ON\r\nAllowed values: OFF, ON\r\n\r\n"
                 + "gyro_lpf = 98HZ\r\nAllowed values: OFF, 188HZ, 98HZ, 42HZ\r\n\r\n# "));
         assertEquals(Arrays.asList("#", "get"), mHost.mBoard.mReceived);
-        ScrollView scroll = (ScrollView) mHost.page(CLIFragment.class).getView().findViewById(R.id.scrollView);
+        ScrollView scroll = mHost.page(CLIFragment.class).getView().findViewById(R.id.scrollView);
         assertEquals(mHost.log().getHeight() - scroll.getHeight(), scroll.getScrollY());
     }
 
@@ -168,7 +168,7 @@ public class AppTest {
         RecyclerView list = openSettings();
         assertEquals("max_throttle\nRange: 1000 - 2000", ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString());
         assertEquals("1850", ((EditText) row(list, 1).findViewById(R.id.editText)).getText().toString());
-        Spinner spinner = (Spinner) row(list, 3).findViewById(R.id.spinner);
+        Spinner spinner = row(list, 3).findViewById(R.id.spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         assertEquals("98HZ", spinner.getSelectedItem());
         assertEquals(4, spinner.getCount());
@@ -178,7 +178,7 @@ public class AppTest {
     public void editClampsNumbersPicksValuesAndShowsSave() {
         RecyclerView list = openSettings();
         assertFalse(mHost.menu().findItem(R.id.item_save).isVisible());
-        EditText throttle = (EditText) row(list, 1).findViewById(R.id.editText);
+        EditText throttle = row(list, 1).findViewById(R.id.editText);
         throttle.setText("5000");
         throttle.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("2000", throttle.getText().toString());
@@ -199,7 +199,7 @@ public class AppTest {
     @Test
     public void searchKeepsTheMatchingRows() {
         RecyclerView list = openSettings();
-        SearchView search = (SearchView) mHost.page(SettingsFragment.class).getView().findViewById(R.id.search);
+        SearchView search = mHost.page(SettingsFragment.class).getView().findViewById(R.id.search);
         search.setQuery("THROTTLE", false);
         assertEquals(1, list.getAdapter().getItemCount());
         search.setQuery("", false);
@@ -212,7 +212,7 @@ public class AppTest {
         // Nothing changed yet: nothing is sent.
         shadowOf(mHost.mActivity).clickMenuItem(R.id.item_save);
         mHost.idle();
-        EditText throttle = (EditText) row(list, 1).findViewById(R.id.editText);
+        EditText throttle = row(list, 1).findViewById(R.id.editText);
         throttle.setText("1500");
         throttle.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((Spinner) row(list, 2).findViewById(R.id.spinner)).setSelection(0);
@@ -244,7 +244,7 @@ public class AppTest {
         mHost.connect();
         assertTrue(mHost.waitForPrompt(0));
         tabs().getTabAt(1).select();
-        final RecyclerView list = (RecyclerView) mHost.page(SettingsFragment.class).getView().findViewById(R.id.recycler_view);
+        final RecyclerView list = mHost.page(SettingsFragment.class).getView().findViewById(R.id.recycler_view);
         assertTrue(mHost.waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -255,7 +255,7 @@ public class AppTest {
     }
 
     private TabLayout tabs() {
-        return (TabLayout) mHost.content().getView().findViewById(R.id.tabs);
+        return mHost.content().getView().findViewById(R.id.tabs);
     }
 
     private View row(RecyclerView list, int position) {

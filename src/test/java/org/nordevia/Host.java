@@ -140,12 +140,12 @@ public class Host {
     }
 
     public TextView log() {
-        return (TextView) page(CLIFragment.class).getView().findViewById(R.id.text);
+        return page(CLIFragment.class).getView().findViewById(R.id.text);
     }
 
     /** Types a line into the CLI page's command box and presses Done. */
     public void type(String line) {
-        EditText command = (EditText) page(CLIFragment.class).getView().findViewById(R.id.editText);
+        EditText command = page(CLIFragment.class).getView().findViewById(R.id.editText);
         command.setText(line);
         command.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
